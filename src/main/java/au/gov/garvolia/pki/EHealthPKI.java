@@ -476,27 +476,27 @@ public class EHealthPKI {
 					certificates.add(cert);
 				}				
 			}
-			if (certStores != null) {
-				for (CertStore store : certStores) {
-					try {
-						Collection<X509Certificate> certs = (Collection<X509Certificate>)store.getCertificates(searchCriteria);
-						if (! certs.isEmpty()) {
-							if (validationCriteria == null) {
-								certificates.addAll(certs);
-							} else {
-								for (X509Certificate checkCert : certs) {
-									if (validationCriteria.isValidationSatisfied(
-											validateCertificate(checkCert), checkCert, validationListener)) {
-										certificates.add(checkCert);
-									}
+		}
+		if (certStores != null) {
+			for (CertStore store : certStores) {
+				try {
+					Collection<X509Certificate> certs = (Collection<X509Certificate>)store.getCertificates(searchCriteria);
+					if (! certs.isEmpty()) {
+						if (validationCriteria == null) {
+							certificates.addAll(certs);
+						} else {
+							for (X509Certificate checkCert : certs) {
+								if (validationCriteria.isValidationSatisfied(
+										validateCertificate(checkCert), checkCert, validationListener)) {
+									certificates.add(checkCert);
 								}
 							}
 						}
-					} catch (CertStoreException cse) {
-						// A failing store is logged and skipped. Certificates already collected
-						// are kept.
-						LOG.warn("Error in Certificate Store: " + store.getType() + ": " + cse);
 					}
+				} catch (CertStoreException cse) {
+					// A failing store is logged and skipped. Certificates already collected
+					// are kept.
+					LOG.warn("Error in Certificate Store: " + store.getType() + ": " + cse);
 				}
 			}
 		}
@@ -513,8 +513,8 @@ public class EHealthPKI {
 	 * @throws GeneralSecurityException Will be thrown if the certificate chain cannot be built.
 	 */
 	public CertPath buildCertPath(X509Certificate cert) throws GeneralSecurityException {
-		// Using default certificate stores specified at construction
-		return buildCertPath(cert, certStores);
+		// Using default certificate stores specified at construction, which may be null
+		return buildCertPath(cert, certStores != null ? certStores : Collections.<CertStore>emptyList());
 	}
 
 	/**
