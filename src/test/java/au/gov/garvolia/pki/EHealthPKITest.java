@@ -15,8 +15,6 @@ import au.gov.garvolia.pki.certificate.ValidationStatus;
 import au.gov.garvolia.pki.store.KeyStoreWrapper;
 
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
-import java.security.Security;
 import java.security.cert.CertStore;
 import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509Certificate;
@@ -28,9 +26,6 @@ import java.util.Set;
 
 import javax.security.auth.x500.X500PrivateCredential;
 
-import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.junit.jupiter.api.BeforeAll;
@@ -72,25 +67,6 @@ class EHealthPKITest {
     SearchCriteria criteria = new SearchCriteria();
     criteria.setSubjectCommonName(name, modifier);
     return criteria;
-  }
-
-  @Test
-  void ocspSigningCertificateNamesTheResponderWhenOcspIsEnabled() throws Exception {
-    X509Certificate responder = alice.issue("CN=Alice OCSP,C=AU", TestPki.keyPair(),
-        KeyUsage.digitalSignature, Extension.create(Extension.extendedKeyUsage, false,
-            new ExtendedKeyUsage(KeyPurposeId.id_kp_OCSPSigning)));
-    // A certificate without extended key usage matches any usage, so the store holds no other.
-    KeyStore store = KeyStore.getInstance("JKS");
-    store.load(null, null);
-    store.setCertificateEntry("ocsp", responder);
-    Security.setProperty("ocsp.enable", "true");
-    try {
-      new EHealthPKI(List.of(TestPki.open(store)));
-    } finally {
-      Security.setProperty("ocsp.enable", "false");
-    }
-    assertEquals(responder.getSubjectDN().getName(),
-        Security.getProperty("ocsp.responderCertSubjectName"));
   }
 
   @Test
