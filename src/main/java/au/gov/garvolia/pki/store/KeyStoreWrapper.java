@@ -36,7 +36,7 @@ public abstract class KeyStoreWrapper {
       throws GeneralSecurityException {
     X509CertSelector selector = new X509CertSelector();
     selector.setCertificate(certificate);
-    return first(credentialsMatching(selector));
+    return firstCredential(selector);
   }
 
   /**
@@ -44,7 +44,7 @@ public abstract class KeyStoreWrapper {
    */
   public X500PrivateCredential getPrivateCredential(SearchCriteria searchCriteria)
       throws GeneralSecurityException {
-    return first(credentialsMatching(searchCriteria));
+    return firstCredential(searchCriteria);
   }
 
   /**
@@ -52,7 +52,11 @@ public abstract class KeyStoreWrapper {
    */
   public Collection<X500PrivateCredential> findPrivateCredentials(SearchCriteria searchCriteria)
       throws GeneralSecurityException {
-    return credentialsMatching(searchCriteria);
+    List<X500PrivateCredential> credentials = new ArrayList<X500PrivateCredential>();
+    for (String alias : findAliases(searchCriteria, true)) {
+      credentials.add(credential(alias));
+    }
+    return credentials;
   }
 
   /**
@@ -70,14 +74,16 @@ public abstract class KeyStoreWrapper {
     return certificatesMatching(searchCriteria);
   }
 
-  private List<X500PrivateCredential> credentialsMatching(X509CertSelector selector)
+  /** Only the first match's private key is recovered. */
+  private X500PrivateCredential firstCredential(X509CertSelector selector)
       throws GeneralSecurityException {
-    List<X500PrivateCredential> credentials = new ArrayList<X500PrivateCredential>();
-    for (String alias : findAliases(selector, true)) {
-      credentials.add(new X500PrivateCredential((X509Certificate) store.getCertificate(alias),
-          (PrivateKey) store.getKey(alias, storePassword), alias));
-    }
-    return credentials;
+    String alias = first(findAliases(selector, true));
+    return alias == null ? null : credential(alias);
+  }
+
+  private X500PrivateCredential credential(String alias) throws GeneralSecurityException {
+    return new X500PrivateCredential((X509Certificate) store.getCertificate(alias),
+        (PrivateKey) store.getKey(alias, storePassword), alias);
   }
 
   private List<X509Certificate> certificatesMatching(X509CertSelector selector)
