@@ -782,7 +782,11 @@ public class EHealthPKI {
 		        	inStream = EHealthPKI.class.getResourceAsStream(propertiesFile);
 		        }
 		        if (inStream != null) {
-		        	properties.load(inStream);
+		        	try {
+		        		properties.load(inStream);
+		        	} finally {
+		        		inStream.close();
+		        	}
 		        	success = true;
 		        }
 	        } catch (IOException ioe) {
