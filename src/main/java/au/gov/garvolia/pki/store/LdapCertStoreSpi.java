@@ -189,11 +189,11 @@ public class LdapCertStoreSpi extends LDAPCertStore {
       controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
       try {
-        NamingEnumeration results =
+        NamingEnumeration<SearchResult> results =
             context.search(url, query, controls);
         while (results.hasMore()) {
 
-          SearchResult entry = (SearchResult) results.next();
+          SearchResult entry = results.next();
           Attributes attributes = entry.getAttributes();
 
 
@@ -205,7 +205,7 @@ public class LdapCertStoreSpi extends LDAPCertStore {
               // Zero-length values are skipped instead of being parsed.
               if (input.available() > 0) {
                 // One unparsable value throws CertificateException and ends the whole search.
-                certs.add((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(input));
+                certs.add(CertificateFactory.getInstance("X.509").generateCertificate(input));
                 LOG.trace(String.format("getSearchCriteriaCertificates(%s) found: %s ", query, attributes));
               }
             }
