@@ -298,12 +298,10 @@ public class EHealthPKI {
 	 */
 	public Collection<X500PrivateCredential> findPrivateCredentials(SearchCriteria searchCriteria, ValidationCriteria validationCriteria, ValidationListener validationListener) throws GeneralSecurityException {
 		Collection<X500PrivateCredential> privateCredentials = new ArrayList<X500PrivateCredential>();
-		Collection<X500PrivateCredential> storePrivateCredentials;
 		X509Certificate privateCertificate = null;
 		
 		for (KeyStoreWrapper keyStore : keyStores) {
-			storePrivateCredentials = keyStore.findPrivateCredentials(searchCriteria);
-			for (X500PrivateCredential privateCredential : storePrivateCredentials) {
+			for (X500PrivateCredential privateCredential : keyStore.findPrivateCredentials(searchCriteria)) {
 				privateCertificate = privateCredential.getCertificate();
 				// Unlike getPrivateCredential, every match in every store is validated on its own.
 				// Results keep key store order, then each store's own order.
